@@ -12,10 +12,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -42,20 +42,20 @@ public class BeringiaDatabase_Impl : BeringiaDatabase() {
         // NOT NULL follows the Kotlin types of StoredConnection: only accessToken (String?) and
         // tokenCreatedAt (Long?) may hold null, so the other properties must be non-null before
         // insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `StoredConnection` (`connectionID` TEXT NOT NULL, `host` TEXT NOT NULL, `clientID` TEXT NOT NULL, `clientSecret` TEXT NOT NULL, `redirectUri` TEXT NOT NULL, `scope` TEXT NOT NULL, `accessToken` TEXT, `tokenCreatedAt` INTEGER, `pkceState` TEXT NOT NULL, `pkceCodeVerifier` TEXT NOT NULL, PRIMARY KEY(`connectionID`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `StoredConnection` (`connectionID` TEXT NOT NULL, `host` TEXT NOT NULL, `clientID` TEXT NOT NULL, `clientSecret` TEXT NOT NULL, `redirectUri` TEXT NOT NULL, `scope` TEXT NOT NULL, `accessToken` TEXT, `tokenCreatedAt` INTEGER, `pkceState` TEXT NOT NULL, `pkceCodeVerifier` TEXT NOT NULL, PRIMARY KEY(`connectionID`))")
         // connectionID here is plain TEXT with no foreign key to StoredConnection, so rows in the
         // two tables are inserted and deleted independently.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `StoredUser` (`userID` TEXT NOT NULL, `account` TEXT NOT NULL, `host` TEXT NOT NULL, `accessToken` TEXT, `connectionID` TEXT NOT NULL, PRIMARY KEY(`userID`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `StoredUser` (`userID` TEXT NOT NULL, `account` TEXT NOT NULL, `host` TEXT NOT NULL, `accessToken` TEXT, `connectionID` TEXT NOT NULL, PRIMARY KEY(`userID`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single row under the fixed id, so running this statement again
         // overwrites rather than duplicates the stored identity string.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '61458b17c0fd9ef21b3919ad96de7cbf')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '61458b17c0fd9ef21b3919ad96de7cbf')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only the two entity tables are dropped; room_master_table is left in place.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `StoredConnection`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `StoredUser`")
+        connection.execSQL("DROP TABLE IF EXISTS `StoredConnection`")
+        connection.execSQL("DROP TABLE IF EXISTS `StoredUser`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -70,7 +70,7 @@ public class BeringiaDatabase_Impl : BeringiaDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // The schema has no FTS tables, but this trigger cleanup still runs before every
         // migration.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
