@@ -334,13 +334,13 @@ class MastodonConnection {
             // Registers the app and gets an app token if needed, and stores the PKCE state and
             // verifier, all before the browser opens, so the redirect can be matched.
             val connection = MastodonConnection(connectionData, database, pkceData)
-            // Reads the country of the primary locale; below API level N only the single
+            // Reads the language of the primary locale; below API level N only the single
             // configuration.locale is available.
             val languageCode =
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    context.resources.configuration.locale.country
+                    context.resources.configuration.locale.language
                 } else {
-                    context.resources.configuration.locales.get(0).country
+                    context.resources.configuration.locales.get(0).language
                 }
 
             // Builds the authorization URL from the client ID, redirect URI, scope, PKCE state and

@@ -9,8 +9,10 @@ package org.solnevik.beringia.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.lifecycleScope
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.solnevik.beringia.ReceiveAccessTokenActivity
@@ -32,12 +34,12 @@ fun browse(url: String): String = offMain {
     connection.getHeaderField("Location")
 }
 
-/** Starts the app's activity with the redirect and waits until it finishes, for at most ten seconds. */
+/** Starts the app's activity with the redirect and waits, for at most ten seconds, until its work is done. */
 fun receiveRedirect(redirect: String): AccessTokenActivity {
     val activity = Robolectric.buildActivity(AccessTokenActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(redirect)))
         .setup().get()
     val deadline = System.currentTimeMillis() + 10_000
-    while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
+    while (activity.lifecycleScope.coroutineContext.job.children.any { it.isActive } && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
