@@ -67,9 +67,15 @@ open class ReceiveAccessTokenActivity : AppCompatActivity() {
                     finish()
                 } else {
                     // Network and database calls run on Dispatchers.IO, off the main thread, and
-                    // finish follows once the exchange is done.
+                    // finish follows once the exchange is done or has failed.
                     lifecycleScope.launch(Dispatchers.IO) {
-                        retrieveAndStoreAccessCode(authorizationCode, pkceState)
+                        try {
+                            retrieveAndStoreAccessCode(authorizationCode, pkceState)
+                        } catch (exception: BeringiaException) {
+                            // An unknown state or an unverified account stores no user.
+                        } catch (exception: BigBoneRequestException) {
+                            // A refused or failed code exchange stores no user.
+                        }
                         finish()
                     }
                 }
@@ -119,10 +125,10 @@ open class ReceiveAccessTokenActivity : AppCompatActivity() {
             throw BeringiaException("Exception while trying to verify user credentials", exception)
         }
 
-        // Reuses an existing user ID only when a user stored under this same token has the same
-        // account and host, so the row is replaced rather than duplicated; otherwise a random UUID
-        // is used.
-        val user = database.StoredUserDao().getKnownUsersByToken(token.accessToken).firstOrNull {
+        // Reuses the ID of a stored user with the same account and host, so signing in again
+        // replaces that row, with its new token, rather than duplicating it; otherwise a random
+        // UUID is used.
+        val user = database.StoredUserDao().getKnownUsers().firstOrNull {
             it.account == account.acct && it.host == app.host
         }
 

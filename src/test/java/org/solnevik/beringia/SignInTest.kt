@@ -67,6 +67,10 @@ class SignInTest {
         val builder = MastodonConnection.Builder(context)
         val users = offMain { builder.knownUsers() }
         assertEquals(listOf("alice" to host.host), users.map { it.account to it.host })
+        // Signing in again, with a new token, keeps the one user.
+        offMain { MastodonConnection.signInUser(context, data) }
+        receiveRedirect(browse(openedPage().toString()))
+        assertEquals(users, offMain { builder.knownUsers() })
         val connection = offMain { builder.buildByUserID(users[0].userID) }
         assertTrue(connection.isSignedIn)
         assertEquals("alice", offMain { connection.client.accounts().verifyCredentials().execute().acct })
@@ -78,14 +82,14 @@ class SignInTest {
     }
 
     @Test
-    fun storesNoUserForAnUnknownStateOrAWrongCode() {
+    fun finishesAndStoresNoUserForAnUnknownStateOrAWrongCode() {
         offMain { MastodonConnection.signInUser(context, data) }
         val redirect = Uri.parse(browse(openedPage().toString()))
         val state = redirect.getQueryParameter("state")
         val code = redirect.getQueryParameter("code")
 
-        receiveRedirect("${ConnectionData.REDIRECT_URI}?state=0$state&code=$code")
-        receiveRedirect("${ConnectionData.REDIRECT_URI}?state=$state&code=x$code")
+        assertTrue(receiveRedirect("${ConnectionData.REDIRECT_URI}?state=0$state&code=$code").isFinishing)
+        assertTrue(receiveRedirect("${ConnectionData.REDIRECT_URI}?state=$state&code=x$code").isFinishing)
         assertEquals(emptyList<KnownUser>(), offMain { MastodonConnection.Builder(context).knownUsers() })
     }
 
