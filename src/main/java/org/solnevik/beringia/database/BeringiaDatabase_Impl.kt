@@ -8,7 +8,6 @@
 package org.solnevik.beringia.database
 
 import androidx.room.InvalidationTracker
-import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
@@ -26,11 +25,11 @@ public class BeringiaDatabase_Impl : BeringiaDatabase() {
    * lazy mode synchronizes that first creation across threads.
    */
   private val storedConnectionDaoLazy: Lazy<StoredConnectionDao> = lazy {
-    StoredConnectionDao_Impl(this as RoomDatabase)
+    StoredConnectionDao_Impl(this)
   }
 
   private val storedUserDaoLazy: Lazy<StoredUserDao> = lazy {
-    StoredUserDao_Impl(this as RoomDatabase)
+    StoredUserDao_Impl(this)
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
@@ -129,7 +128,7 @@ public class BeringiaDatabase_Impl : BeringiaDatabase() {
     val _viewTables: MutableMap<String, Set<String>> = mutableMapOf()
     // Both maps are empty because the schema has no FTS shadow tables or views. The two named
     // tables are the only ones whose changes are tracked.
-    return InvalidationTracker(this as RoomDatabase, _shadowTablesMap, _viewTables, "StoredConnection", "StoredUser")
+    return InvalidationTracker(this, _shadowTablesMap, _viewTables, "StoredConnection", "StoredUser")
   }
 
   public override fun clearAllTables() {
