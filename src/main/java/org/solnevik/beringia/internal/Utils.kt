@@ -14,7 +14,7 @@ object Utils {
     private const val PENDING_CODE_KEY_PREFIX = "code_"
 
     fun storePendingCode(context: Context, code: String, pkceState: String) {
-        val sp = context.getSharedPreferences(PREFS_FILENAME, android.content.Context.MODE_PRIVATE)
+        val sp = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
         // A blank state is ignored, so no code is stored for it; the write is applied
         // asynchronously.
         if (pkceState.isNotBlank()) {
@@ -29,7 +29,7 @@ object Utils {
     fun retrievePendingCodes(context: Context): List<Pair<String, String>> {
         val res: ArrayList<Pair<String, String>> = ArrayList()
 
-        val sp = context.getSharedPreferences(PREFS_FILENAME, android.content.Context.MODE_PRIVATE)
+        val sp = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
         val codeEntries = sp.all.filterKeys { it.startsWith(PENDING_CODE_KEY_PREFIX) }
         for (codeEntry in codeEntries) {
             // A key such as "code_abc" yields the state "abc"; each pair is (state, code).
