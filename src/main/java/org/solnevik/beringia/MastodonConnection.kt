@@ -151,15 +151,11 @@ class MastodonConnection {
         val clientSecret = clientApp.clientSecret
 
         if (clientId != null && clientSecret != null) {
-            val credentials = Credentials(
-                clientId,
-                clientSecret
-            )
             return StoredConnection(
                 connectionID = connectionData.uuid,
                 host = connectionData.mastodonHost,
-                clientID = credentials.clientId,
-                clientSecret = credentials.clientSecret,
+                clientID = clientId,
+                clientSecret = clientSecret,
                 redirectUri = connectionData.redirectUri,
                 scope = connectionData.scope.toString()
             )
